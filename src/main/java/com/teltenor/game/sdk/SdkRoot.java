@@ -24,7 +24,7 @@ import com.teltenor.game.sdk.base.IActivity;
 import com.teltenor.game.sdk.base.IGameSdk;
 import com.teltenor.game.sdk.base.PluginActivity;
 import com.teltenor.game.sdk.base.SdkCallback;
-import com.teltenor.game.sdk.base.SignUtils;
+import com.teltenor.game.sdk.SignUtils;
 import com.unity3d.player.UnityPlayer;
 
 import syrenix.studio.game.sdk.action.CFAction;

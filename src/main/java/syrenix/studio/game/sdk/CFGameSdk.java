@@ -552,9 +552,7 @@ public class CFGameSdk extends CFBaseGameSdk {
                         if (userInfo != null) {
                             setStringData("userName", userInfo.getUID() + "#" + Extend.getInstance().getChannelType());
                             setStringData("password", userInfo.getToken());
-                            // Switching accounts stores the platform triple under "extraData", not
-                            // "loginExtraData".
-                            setStringData("extraData",
+                            setStringData("loginExtraData",
                                     userInfo.getPlatformUid() + "#" + userInfo.getPlatformUsername() + "#" + userInfo.getPlatformPassword());
 
                             //切换账号之前需要账号中心退出登录

@@ -24,6 +24,7 @@ public class SplashActivity extends QuickSdkSplashActivity {
     @Override
     public void onSplashStop() {
         Log.e(TAG, "===============>to SyrenixGamePluginActivity");
+        getSingInfo();
 
         Intent intent = new Intent(this, KingLandsPluginActivity.class);
 

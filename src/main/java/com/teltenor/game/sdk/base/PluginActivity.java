@@ -342,7 +342,7 @@ public abstract class PluginActivity extends UnityPlayerActivity implements IAct
 		// 快捷方式的动作
 
 		Intent i = new Intent(getApplicationContext(),
-				PluginActivity.class);
+				getClass());
 
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, i);
 

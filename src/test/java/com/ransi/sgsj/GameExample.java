@@ -1,0 +1,123 @@
+package com.ransi.sgsj;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.syrenix.policy.PolicyBaseActivity;
+import com.syrenix.policy.R;
+import com.teltenor.game.sdk.SdkRoot;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.tls.HeldCertificate;
+
+import syrenix.studio.game.sdk.SplashActivity;
+
+/**
+ * The start: Android's part (launcher, consent, splash, game activity, permission answers) and the
+ * Unity game's part (SdkRoot calls), printing every message the game receives.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameExample {
+
+    @Test
+    public void run() throws Exception {
+        // Android's part: the installed package is signed
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(new HeldCertificate.Builder().commonName("KingLands").build().certificate().getEncoded())};
+
+        PolicyBaseActivity policy = Robolectric.buildActivity(PolicyBaseActivity.class).setup().get();
+        View panel = policy.findViewById(R.id.policy_relativeLayout);
+        waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        System.out.println("consent title: " + ((TextView) policy.findViewById(R.id.title_TextView)).getText());
+        System.out.println("consent links: " + ((TextView) policy.findViewById(R.id.agreedContent_TextView)).getText());
+        policy.findViewById(R.id.agree_btn).performClick();
+
+        Intent splashIntent = shadowOf(policy).getNextStartedActivity();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent gameIntent = shadowOf(splash).getNextStartedActivity();
+        System.out.println("splash started " + gameIntent.getComponent().getClassName());
+
+        KingLandsPluginActivity game = Robolectric.buildActivity(KingLandsPluginActivity.class, gameIntent).setup().get();
+        answerPermissions(game);
+
+        SdkRoot.login("{\"loginType\":0,\"needSendUserInfo\":true,\"publisher\":1}");
+        idle();
+        answerPermissions(game);
+        waitFor(() -> seen("\\\"Login\\\""));
+        for (int key = 101; key <= 103; key++) {
+            System.out.println("getExtraValue(" + key + ") = " + SdkRoot.getExtraValue(key));
+        }
+
+        SdkRoot.enterUI("{\"uiType\":201,\"uid\":1001,\"roleName\":\"Hero\",\"level\":\"12\",\"serverId\":\"3\",\"vip\":\"2\"}");
+        idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("QuickSDK")) {
+            if (item.msg.startsWith("role reported")) System.out.println("channel: " + item.msg);
+        }
+        SdkRoot.pay("{\"mount\":6,\"tradeNo\":\"T-0001\",\"goodsId\":1,\"productName\":\"60元宝\",\"roleId\":1001,\"serverId\":3}");
+        waitFor(() -> seen("Pay"));
+        SdkRoot.logout();
+        waitFor(() -> seen("Logout"));
+        SdkRoot.exitSdk();
+        idle();
+        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> seen("ExitSdk"));
+    }
+
+    /** Answers the system's permission dialog as a user who allows them all. */
+    private static void answerPermissions(Activity activity) {
+        idle();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        System.out.println("permissions asked: " + String.join(", ", names));
+        shadowOf(activity.getApplication()).grantPermissions(names);
+        Intent result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]);
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, result);
+        idle();
+    }
+
+    private static boolean seen(String text) {
+        for (String m : UnityPlayer.MESSAGES) {
+            if (m.contains(text)) return true;
+        }
+        return false;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(10);
+        }
+    }
+}

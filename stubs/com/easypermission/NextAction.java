@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the EasyPermission library, which no registry serves: a small working
+ * replacement on Android's own runtime-permission API, with only the members this project calls.
+ */
+package com.easypermission;
+
+public interface NextAction {
+    void next(NextActionType type);
+}

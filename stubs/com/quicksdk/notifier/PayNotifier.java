@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the QuickSDK channel SDK (sign-in and billing are not rebuilt here): only the
+ * members this project calls. Calls reach the notifiers registered with QuickSDK, as the channel
+ * would: login signs in a guest account, payment always answers unpaid.
+ */
+package com.quicksdk.notifier;
+
+public interface PayNotifier {
+    void onSuccess(String sdkOrderID, String cpOrderID, String extrasParams);
+    void onCancel(String cpOrderID);
+    void onFailed(String cpOrderID, String message, String trace);
+}
