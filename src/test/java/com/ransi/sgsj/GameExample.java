@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.syrenix.policy.PolicyBaseActivity;
 import com.syrenix.policy.R;
 import com.teltenor.game.sdk.SdkRoot;
+import com.teltenor.game.sdk.VersionController;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -31,6 +32,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.tls.HeldCertificate;
+import publisher.PublisherServer;
 
 import syrenix.studio.game.sdk.SplashActivity;
 
@@ -43,6 +45,12 @@ public class GameExample {
 
     @Test
     public void run() throws Exception {
+        try (PublisherServer publisher = PublisherServer.start()) {
+            play();
+        }
+    }
+
+    private void play() throws Exception {
         // Android's part: the installed package is signed
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
@@ -67,18 +75,34 @@ public class GameExample {
         SdkRoot.login("{\"loginType\":0,\"needSendUserInfo\":true,\"publisher\":1}");
         idle();
         answerPermissions(game);
-        waitFor(() -> seen("\\\"Login\\\""));
+        waitFor(() -> seen("\"Login\"") && logged("SdkRoot", "SendUserInfo "));
         for (int key = 101; key <= 103; key++) {
             System.out.println("getExtraValue(" + key + ") = " + SdkRoot.getExtraValue(key));
         }
 
         SdkRoot.enterUI("{\"uiType\":201,\"uid\":1001,\"roleName\":\"Hero\",\"level\":\"12\",\"serverId\":\"3\",\"vip\":\"2\"}");
         idle();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("QuickSDK")) {
-            if (item.msg.startsWith("role reported")) System.out.println("channel: " + item.msg);
-        }
-        SdkRoot.pay("{\"mount\":6,\"tradeNo\":\"T-0001\",\"goodsId\":1,\"productName\":\"60元宝\",\"roleId\":1001,\"serverId\":3}");
+        logged("QuickSDK", "role reported");
+        SdkRoot.pay("{\"needPayOrder\":true,\"mount\":6,\"tradeNo\":\"T-0001\",\"payToken\":\"pt-9\",\"goodsId\":1,"
+                + "\"productName\":\"60元宝\",\"roleId\":1001,\"serverId\":3,\"publisher\":1,\"account\":\"a1\"}");
         waitFor(() -> seen("Pay"));
+        logged("SdkRoot", "PayOrder");
+
+        VersionController.checkVersion(PublisherServer.CDN + "/publisher_#/version.txt");
+        waitFor(() -> seen("VersionController"));
+        VersionController.updateVersion();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog install = (AlertDialog) ShadowDialog.getLatestDialog();
+        System.out.println("install prompt: " + shadowOf(install).getTitle() + " / " + shadowOf(install).getMessage());
+        install.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] installer = {null};
+        waitFor(() -> {
+            Intent next = shadowOf(game).getNextStartedActivity();
+            installer[0] = next != null ? next : installer[0];
+            return installer[0] != null && Intent.ACTION_VIEW.equals(installer[0].getAction());
+        });
+        System.out.println("installer: " + installer[0] + " " + installer[0].getData());
+
         SdkRoot.logout();
         waitFor(() -> seen("Logout"));
         SdkRoot.exitSdk();
@@ -102,6 +126,18 @@ public class GameExample {
         idle();
     }
 
+    /** Prints and tells whether tag has logged a line starting with prefix. */
+    private static boolean logged(String tag, String prefix) {
+        boolean found = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(prefix)) {
+                System.out.println(tag + ": " + item.msg);
+                found = true;
+            }
+        }
+        return found;
+    }
+
     private static boolean seen(String text) {
         for (String m : UnityPlayer.MESSAGES) {
             if (m.contains(text)) return true;
@@ -115,7 +151,8 @@ public class GameExample {
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("no answer in 10 s");
             idle();
             Thread.sleep(10);
         }
