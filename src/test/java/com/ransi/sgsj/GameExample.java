@@ -1,13 +1,15 @@
 package com.ransi.sgsj;
 
+import static com.ransi.sgsj.Host.answerPermissions;
+import static com.ransi.sgsj.Host.idle;
+import static com.ransi.sgsj.Host.seen;
+import static com.ransi.sgsj.Host.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.app.Application;
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
@@ -17,28 +19,25 @@ import com.syrenix.policy.PolicyBaseActivity;
 import com.syrenix.policy.R;
 import com.teltenor.game.sdk.SdkRoot;
 import com.teltenor.game.sdk.VersionController;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.tls.HeldCertificate;
 import publisher.PublisherServer;
-
 import syrenix.studio.game.sdk.SplashActivity;
 
 /**
  * The start: Android's part (launcher, consent, splash, game activity, permission answers) and the
- * Unity game's part (SdkRoot calls), printing every message the game receives.
+ * Unity game's part (SdkRoot and VersionController calls), printing every message the game
+ * receives (UnityPlayer prints them) and what reached the channel and the publisher's servers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameExample {
@@ -70,11 +69,11 @@ public class GameExample {
         System.out.println("splash started " + gameIntent.getComponent().getClassName());
 
         KingLandsPluginActivity game = Robolectric.buildActivity(KingLandsPluginActivity.class, gameIntent).setup().get();
-        answerPermissions(game);
+        System.out.println("permissions allowed: " + String.join(", ", answerPermissions(game, true)));
 
+        // the Unity game's part
         SdkRoot.login("{\"loginType\":0,\"needSendUserInfo\":true,\"publisher\":1}");
-        idle();
-        answerPermissions(game);
+        System.out.println("permissions allowed: " + String.join(", ", answerPermissions(game, true)));
         waitFor(() -> seen("\"Login\"") && logged("SdkRoot", "SendUserInfo "));
         for (int key = 101; key <= 103; key++) {
             System.out.println("getExtraValue(" + key + ") = " + SdkRoot.getExtraValue(key));
@@ -112,20 +111,6 @@ public class GameExample {
         waitFor(() -> seen("ExitSdk"));
     }
 
-    /** Answers the system's permission dialog as a user who allows them all. */
-    private static void answerPermissions(Activity activity) {
-        idle();
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
-        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        System.out.println("permissions asked: " + String.join(", ", names));
-        shadowOf(activity.getApplication()).grantPermissions(names);
-        Intent result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]);
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, result);
-        idle();
-    }
-
     /** Prints and tells whether tag has logged a line starting with prefix. */
     private static boolean logged(String tag, String prefix) {
         boolean found = false;
@@ -136,25 +121,5 @@ public class GameExample {
             }
         }
         return found;
-    }
-
-    private static boolean seen(String text) {
-        for (String m : UnityPlayer.MESSAGES) {
-            if (m.contains(text)) return true;
-        }
-        return false;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new IllegalStateException("no answer in 10 s");
-            idle();
-            Thread.sleep(10);
-        }
     }
 }
