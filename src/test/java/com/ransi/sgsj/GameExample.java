@@ -1,5 +1,6 @@
 package com.ransi.sgsj;
 
+import static com.ransi.sgsj.Host.shownDialog;
 import static com.ransi.sgsj.Host.answerPermissions;
 import static com.ransi.sgsj.Host.idle;
 import static com.ransi.sgsj.Host.seen;
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -90,8 +90,7 @@ public class GameExample {
         VersionController.checkVersion(PublisherServer.CDN + "/publisher_#/version.txt");
         waitFor(() -> seen("VersionController"));
         VersionController.updateVersion();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog install = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog install = shownDialog();
         System.out.println("install prompt: " + shadowOf(install).getTitle() + " / " + shadowOf(install).getMessage());
         install.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent[] installer = {null};
@@ -105,8 +104,7 @@ public class GameExample {
         SdkRoot.logout();
         waitFor(() -> seen("Logout"));
         SdkRoot.exitSdk();
-        idle();
-        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog exit = shownDialog();
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> seen("ExitSdk"));
     }
