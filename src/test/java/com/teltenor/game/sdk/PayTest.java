@@ -4,6 +4,7 @@ import static com.ransi.sgsj.Host.code;
 import static com.ransi.sgsj.Host.last;
 import static com.ransi.sgsj.Host.loggedIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.unity3d.player.UnityPlayer;
@@ -43,7 +44,7 @@ public class PayTest {
     public void payWithoutMountIsRefusedBeforeTheChannel() throws Exception {
         loggedIn();
         assertTrue(payData("{\"tradeNo\":\"T-1\"}").startsWith("支付失败:"));
-        assertTrue(!channelAskedToPay());
+        assertFalse(channelAskedToPay());
     }
 
     @Test
@@ -60,6 +61,6 @@ public class PayTest {
         loggedIn();
         assertTrue(payData("{" + ORDER + "}").startsWith("支付下单失败:"));
         assertTrue(payData("{" + ORDER + ",\"payToken\":\"pt\"}").startsWith("支付下单失败:"));
-        assertTrue(!channelAskedToPay());
+        assertFalse(channelAskedToPay());
     }
 }

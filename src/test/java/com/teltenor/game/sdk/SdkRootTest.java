@@ -17,6 +17,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -30,7 +32,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -107,7 +111,12 @@ public class SdkRootTest {
     public void deviceAndAppInfo() throws Exception {
         KingLandsPluginActivity game = startGame();
         assertEquals("1.0.0", SdkRoot.getVersionName(null));
-        assertTrue(SdkRoot.getNetworkType() >= 0);
+        assertEquals(0, SdkRoot.getNetworkType());
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        assertEquals(1, SdkRoot.getNetworkType());
+        network.setActiveNetworkInfo(null);
+        assertEquals(-1, SdkRoot.getNetworkType());
         assertEquals("000000000000", SdkRoot.getImei());
         shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
         assertEquals("861234567890123", SdkRoot.getImei());
