@@ -21,7 +21,7 @@ import okhttp3.Response;
  * dialog. VersionController.finishDownload runs at the end, whether it worked or not: only a
  * file at params[2] counts as downloaded.
  */
-public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
+public class DownloadAsyncTask extends AsyncTask<String, Integer, Void> {
     private static final String TAG = "DownloadAsyncTask";
     private final ProgressDialog dialog;
 
@@ -36,7 +36,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(String... params) {
+    protected Void doInBackground(String... params) {
         File temp = new File(params[1]);
         try (Response response = new OkHttpClient().newCall(new Request.Builder().url(params[0]).build()).execute()) {
             if (!response.isSuccessful()) {
@@ -55,12 +55,12 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
                     }
                 }
             }
-            return temp.renameTo(new File(params[2]));
+            temp.renameTo(new File(params[2]));
         } catch (Exception e) {
             Log.e(TAG, "download " + params[0] + " failed: " + e);
             temp.delete();
-            return false;
         }
+        return null;
     }
 
     @Override
@@ -69,7 +69,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean ok) {
+    protected void onPostExecute(Void result) {
         dialog.dismiss();
         VersionController.finishDownload();
     }
