@@ -5,7 +5,8 @@ import android.content.Context;
 import java.io.IOException;
 import java.util.Map;
 
-import okhttp3.FormBody;
+import syrenix.studio.game.sdk.okhttp.OkhttpManager;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -26,11 +27,7 @@ public class NetworkManager {
     public String SendAndWaitResponse(Map<String, String> params, String url) throws IOException {
         Request.Builder request = new Request.Builder().url(url);
         if (params != null) {
-            FormBody.Builder form = new FormBody.Builder();
-            for (Map.Entry<String, String> e : params.entrySet()) {
-                form.add(e.getKey(), e.getValue());
-            }
-            request.post(form.build());
+            request.post(OkhttpManager.form(params));
         }
         try (Response response = client.newCall(request.build()).execute()) {
             if (!response.isSuccessful()) {

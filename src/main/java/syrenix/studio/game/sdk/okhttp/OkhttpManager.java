@@ -35,17 +35,18 @@ public class OkhttpManager implements IHttpManager {
 
     @Override
     public void asyncPost(String url, Map<String, String> params, boolean isForm, Callback callback) {
-        RequestBody body;
-        if (isForm) {
-            FormBody.Builder form = new FormBody.Builder();
-            for (Map.Entry<String, String> e : params.entrySet()) {
-                form.add(e.getKey(), e.getValue());
-            }
-            body = form.build();
-        } else {
-            body = RequestBody.create(JsonUtils.FormatJson(params), MediaType.get("application/json; charset=utf-8"));
-        }
+        RequestBody body = isForm ? form(params)
+                : RequestBody.create(JsonUtils.FormatJson(params), MediaType.get("application/json; charset=utf-8"));
         enqueue(url, HttpUrl.parse(url), body, callback);
+    }
+
+    /** params as a form body (application/x-www-form-urlencoded). */
+    public static FormBody form(Map<String, String> params) {
+        FormBody.Builder form = new FormBody.Builder();
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            form.add(e.getKey(), e.getValue());
+        }
+        return form.build();
     }
 
     /**
