@@ -15,6 +15,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +34,7 @@ import okio.Buffer;
 public class PublisherServer extends Dispatcher implements AutoCloseable {
     public static final String CDN = "https://cdn.example";
 
-    /** The CDN's files by path; put more, or other versions, before asking for them. */
+    /** The CDN's files by path, with the query where a URL has one; put more, or other versions, before asking for them. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final MockWebServer server = new MockWebServer();
     private final File trustStore;
@@ -43,11 +45,8 @@ public class PublisherServer extends Dispatcher implements AutoCloseable {
                 + "{\"text\":\"[cdn][2]《隐私政策》\",\"link\":\"" + CDN + "/publisher_1/privacy.html\"}]}");
         put("/publisher_1/version.txt", "version=1.0.1\nimperative=false\nurl=" + CDN + "/publisher_1/app-1.0.1.apk\n"
                 + "minVersion=0.9.0\ntip1=新版本 1.0.1\ntip2=修复了若干问题");
-        byte[] apk = new byte[64 * 1024];
-        for (int i = 0; i < apk.length; i++) {
-            apk[i] = (byte) i;
-        }
-        files.put("/publisher_1/app-1.0.1.apk", apk);
+        // the game's package as aapt made it for this build (package com.ransi.sgsj)
+        files.put("/publisher_1/app-1.0.1.apk", Files.readAllBytes(Paths.get("target/aapt/resources.ap_")));
 
         HeldCertificate certificate = new HeldCertificate.Builder()
                 .addSubjectAlternativeName("cdn.example")
@@ -99,7 +98,7 @@ public class PublisherServer extends Dispatcher implements AutoCloseable {
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
-        String path = request.getRequestUrl().encodedPath();
+        String path = request.getPath();
         if ("CONNECT".equals(request.getMethod())) {
             return peek();
         }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Log;
@@ -105,9 +106,13 @@ public class VersionController {
 						String tip2 = null;
 						// 每行一个参数
 						String[] paramTmp = null; // 临时最小数据格式 xxx=xxx
-						String[] paramList = content.split("\n");
+						String[] paramList = content.split("\r?\n");
 						for (String param : paramList) {
-							paramTmp = param.split("=");
+							// 值里可以有等号（如下载地址的参数），没有等号的行跳过
+							paramTmp = param.split("=", 2);
+							if (paramTmp.length < 2) {
+								continue;
+							}
 							if (paramTmp[0].equalsIgnoreCase(VERSION)) {
 								version = paramTmp[1];
 							} else if (paramTmp[0]
@@ -163,6 +168,9 @@ public class VersionController {
 							// 当前安装版本是和远程版本一致
 							unity3dSendMessage(CODE_NOT_NEED, null, null);
 						}
+					} else {
+						// 空的版本文件：渠道服没有更新
+						unity3dSendMessage(CODE_NOT_NEED, null, null);
 					}
 				}
 			}).start();
@@ -198,6 +206,8 @@ public class VersionController {
 					// 下载新版本
 					updateNewVersion(updateUrl, updateVersion);
 				}
+				// 此线程的Looper上没有要等的消息：loop()即刻返回，线程结束
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}).start();
@@ -314,7 +324,11 @@ public class VersionController {
 	private static boolean isDownloadedApk(String cachePath) {
 		File file = new File(cachePath);
 		if (file.exists()) {
-			return true;
+			// 只认本游戏包名的安装包：同包名的更新须与已安装版本签名一致，系统才会安装
+			PackageInfo apk = SdkRoot.getPlugin().getPackageManager()
+					.getPackageArchiveInfo(cachePath, 0);
+			return apk != null
+					&& SdkRoot.getPlugin().getPackageName().equals(apk.packageName);
 		}
 		return false;
 	}
@@ -342,6 +356,7 @@ public class VersionController {
 								} catch (Exception e) {
 									Log.i(TAG,
 											"安装应用程序失败:" + e.getMessage());
+									unity3dSendMessage(CODE_ERROR_INSTALL, null, null);
 								}
 							}
 						});
@@ -357,6 +372,13 @@ public class VersionController {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						unity3dSendMessage(CODE_CANCEL, null, null);
+					}
+				});
+				// 对话框关闭后结束此线程的Looper
+				builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						Looper.myLooper().quitSafely();
 					}
 				});
 				builder.show();
