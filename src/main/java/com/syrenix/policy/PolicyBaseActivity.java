@@ -281,7 +281,8 @@ public class PolicyBaseActivity extends Activity {
 
     /**
      * Any failure here, such as bad JSON, a missing title/content/links, or an empty string from
-     * getJson, ends in the catch block. That block records acceptance through agreeClick.
+     * getJson, ends in the catch block. That block still shows the dialog with what was read, unless
+     * isClose was read as true.
      */
     private void parseJson(String policyJson) {
         try {
@@ -319,7 +320,11 @@ public class PolicyBaseActivity extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            agreeClick();
+            if (!isClose) {
+                setSpannerText();
+            } else {
+                agreeClick();
+            }
         }
     }
 
@@ -348,8 +353,8 @@ public class PolicyBaseActivity extends Activity {
     private List<Class<?>> getClassesFromPackage(Context context, String packageName) {
         List<Class<?>> classes = new ArrayList<Class<?>>();
         String[] paths = null;
-        // splitSourceDirs exists only from API 21. The base sourceDir is scanned only when there
-        // are no split paths.
+        // splitSourceDirs exists only from API 21. The base sourceDir, which holds the app's
+        // classes, is scanned first, then any split paths.
         if (Build.VERSION.SDK_INT >= 21) {
             paths = context.getApplicationInfo().splitSourceDirs;
         }
@@ -357,6 +362,11 @@ public class PolicyBaseActivity extends Activity {
         if (paths == null || paths.length == 0) {
             paths = new String[1];
             paths[0] = applicationSourceDir;
+        } else {
+            String[] allPaths = new String[paths.length + 1];
+            allPaths[0] = applicationSourceDir;
+            System.arraycopy(paths, 0, allPaths, 1, paths.length);
+            paths = allPaths;
         }
         for (String apkPath : paths) {
             DexFile dexFile = null;
@@ -409,6 +419,13 @@ public class PolicyBaseActivity extends Activity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bf != null) {
+                try {
+                    bf.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return exaString.toString();
     }

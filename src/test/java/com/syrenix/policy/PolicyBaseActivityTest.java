@@ -2,6 +2,7 @@ package com.syrenix.policy;
 
 import static com.ransi.sgsj.Host.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,17 +65,22 @@ public class PolicyBaseActivityTest {
     }
 
     @Test
-    public void closedOrUnreadablePolicyFromCdnIsAcceptedAtOnce() throws Exception {
+    public void closedPolicyFromCdnIsAcceptedAtOnceUnreadableOneStillShowsTheDialog() throws Exception {
         try (PublisherServer publisher = PublisherServer.start()) {
-            for (String policy : new String[] {"{\"isClose\":true,\"title\":\"t\",\"content\":\"c\",\"links\":[]}", "<html>not a policy</html>"}) {
-                PrefsUtils.SetWithContext(RuntimeEnvironment.getApplication(), "policy", "isAcceptPolicy", "");
-                publisher.put("/publisher_1/privancy.txt", policy);
-                PolicyBaseActivity activity = Robolectric.buildActivity(PolicyBaseActivity.class).setup().get();
-                waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-                assertEquals("1", consent());
-                assertEquals(SPLASH, started(activity));
-                assertEquals(View.INVISIBLE, activity.findViewById(R.id.policy_relativeLayout).getVisibility());
-            }
+            publisher.put("/publisher_1/privancy.txt", "{\"isClose\":true,\"title\":\"t\",\"content\":\"c\",\"links\":[]}");
+            PolicyBaseActivity closed = Robolectric.buildActivity(PolicyBaseActivity.class).setup().get();
+            waitFor(() -> shadowOf(closed).peekNextStartedActivity() != null);
+            assertEquals("1", consent());
+            assertEquals(SPLASH, started(closed));
+            assertEquals(View.INVISIBLE, closed.findViewById(R.id.policy_relativeLayout).getVisibility());
+
+            PrefsUtils.SetWithContext(RuntimeEnvironment.getApplication(), "policy", "isAcceptPolicy", "");
+            publisher.put("/publisher_1/privancy.txt", "<html>not a policy</html>");
+            PolicyBaseActivity unreadable = Robolectric.buildActivity(PolicyBaseActivity.class).setup().get();
+            View panel = unreadable.findViewById(R.id.policy_relativeLayout);
+            waitFor(() -> panel.getVisibility() == View.VISIBLE);
+            assertEquals("", consent());
+            assertNull(started(unreadable));
         }
     }
 
