@@ -95,7 +95,12 @@ public class SdkRoot {
 	public static String getImei() {
         TelephonyManager tm = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            String tel = tm.getDeviceId();
+            String tel = null;
+            try {
+                tel = tm.getDeviceId();
+            } catch (SecurityException e) {
+                // From Android 10 only privileged apps may read the device id
+            }
             if (tel != null && tel.length() > 0)
                 return tel;
         }

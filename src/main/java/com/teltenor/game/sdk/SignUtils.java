@@ -163,7 +163,7 @@ public class SignUtils {
 			e.printStackTrace();
 		}
 
-		return keys.toString().substring(0, keys.toString().length() - 1)
+		return keys.toString().substring(0, Math.max(keys.length() - 1, 0))
 				.replaceAll("\\+", "%20").replaceAll("\\*", "%2A");
 	}
 }

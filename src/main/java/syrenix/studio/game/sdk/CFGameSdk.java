@@ -331,14 +331,15 @@ public class CFGameSdk extends CFBaseGameSdk {
     }
 
     /**
-     * Runs on the UI thread and returns before the check is done. IsForceground is set to true
-     * only inside the loop; a background result leaves the previous value.
+     * Runs on the UI thread and returns before the check is done. IsForceground is set back to
+     * false first, then to true inside the loop when the app's process is in the foreground.
      */
     public void isAppOnForeground() {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
+                    IsForceground = false;
                     ActivityManager activityManager = (ActivityManager) UnityPlayer.currentActivity.getApplicationContext()
                             .getSystemService(Context.ACTIVITY_SERVICE);
                     String packageName = UnityPlayer.currentActivity.getApplicationContext().getPackageName();

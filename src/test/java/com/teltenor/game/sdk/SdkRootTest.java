@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -118,8 +119,11 @@ public class SdkRootTest {
         network.setActiveNetworkInfo(null);
         assertEquals(-1, SdkRoot.getNetworkType());
         assertEquals("000000000000", SdkRoot.getImei());
-        shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setDeviceId("861234567890123");
         assertEquals("861234567890123", SdkRoot.getImei());
+        phone.setReadPhoneStatePermission(false);
+        assertEquals("000000000000", SdkRoot.getImei());
 
         SdkRoot.ShowToast("你好");
         idle();

@@ -115,6 +115,9 @@ public class CFGameSdkTest {
         assertEquals(1, roleReports());
         SdkRoot.enterUI("{\"uid\":1002}");
         assertEquals(12, code("EnterUI"));
+        UnityPlayer.MESSAGES.clear();
+        SdkRoot.enterUI(null);
+        assertEquals(12, code("EnterUI"));
     }
 
     @Test

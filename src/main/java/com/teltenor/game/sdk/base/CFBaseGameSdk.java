@@ -304,7 +304,7 @@ public class CFBaseGameSdk implements IGameSdk{
                     }
 
                     doEnterUI(type);
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     SdkCallback.doEnterUICallback(12, "初始化参数设置错误!");
                 }
             }

@@ -57,10 +57,6 @@ public abstract class PluginActivity extends UnityPlayerActivity implements IAct
 	    	 super.onCreate(savedInstanceState);
 	    	 Log.i(TAG, "OnCreate");
 	    	 
-	    	 // Runs before the duplicate check, so a duplicate instance also registers itself with
-	    	 // SdkRoot before it finishes.
-	    	 SdkRoot.setPlugin(this);
-	    	 
 	     	// A second instance runs OnDuplicate and finishes without reaching onInit.
 	     	if(mActivity != null && !mActivity.equals(this))
 	    	{
@@ -70,6 +66,8 @@ public abstract class PluginActivity extends UnityPlayerActivity implements IAct
 	    	}
 	    	
 			mActivity = this;
+			// Registered only after the duplicate check, so SdkRoot keeps the running instance.
+			SdkRoot.setPlugin(this);
 			
 			// requestedPermission keeps the request to one per instance. With handlePermission
 			// false, init runs at once.
@@ -91,8 +89,8 @@ public abstract class PluginActivity extends UnityPlayerActivity implements IAct
 		}
 
 		/**
-		 * onInit runs only from onGrant, or when building or sending the request throws. onCancel
-		 * does not call it, so a cancelled request leaves the SDK uninitialised.
+		 * onInit runs from onGrant, from onCancel (the game then runs without storage), or when
+		 * building or sending the request throws.
 		 */
 		public void handlePermission()
 	 	{
@@ -141,6 +139,7 @@ public abstract class PluginActivity extends UnityPlayerActivity implements IAct
 				@Override
 				public void onCancel(String permission){
 						Log.i(TAG, "Permission Cancel [" +permission+ "]");
+						onInit();
 				}});
 			}catch(Exception e)
 			{
@@ -202,7 +201,9 @@ public abstract class PluginActivity extends UnityPlayerActivity implements IAct
     @Override
     protected void onDestroy()
     {
-    	SdkRoot.onDestroy();
+    	// A finishing duplicate leaves the SDK to the instance still running.
+    	if (mActivity == this)
+    		SdkRoot.onDestroy();
 		super.onDestroy();
     }
 

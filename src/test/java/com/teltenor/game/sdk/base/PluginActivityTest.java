@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -49,19 +51,23 @@ public class PluginActivityTest {
     }
 
     @Test
-    public void refusedStorageLeavesTheChannelUnregistered() throws Exception {
+    public void refusedStorageStillRegistersAndCreatesTheChannel() throws Exception {
         newProcess();
         KingLandsPluginActivity game = Robolectric.buildActivity(KingLandsPluginActivity.class).setup().get();
         answerPermissions(game, false);
-        assertNull(SdkRoot.getGameSdk());
+        assertTrue(SdkRoot.getGameSdk() instanceof CFGameSdk);
+        assertTrue(channelLog().get(0).startsWith("onCreate"));
     }
 
     @Test
-    public void aSecondGameActivityFinishes() throws Exception {
+    public void aSecondGameActivityFinishesAndLeavesTheSdkToTheFirst() throws Exception {
         KingLandsPluginActivity first = startGame();
-        KingLandsPluginActivity second = Robolectric.buildActivity(KingLandsPluginActivity.class).setup().get();
-        assertTrue(second.isFinishing());
+        ActivityController<KingLandsPluginActivity> second = Robolectric.buildActivity(KingLandsPluginActivity.class).setup();
+        assertTrue(second.get().isFinishing());
         assertFalse(first.isFinishing());
+        second.destroy();
+        assertSame(first, SdkRoot.getPlugin());
+        assertFalse(channelLog().contains("onDestroy"));
     }
 
     @Test
