@@ -359,15 +359,13 @@ public class PolicyBaseActivity extends Activity {
             paths = context.getApplicationInfo().splitSourceDirs;
         }
         String applicationSourceDir = context.getApplicationInfo().sourceDir;
-        if (paths == null || paths.length == 0) {
-            paths = new String[1];
-            paths[0] = applicationSourceDir;
-        } else {
-            String[] allPaths = new String[paths.length + 1];
-            allPaths[0] = applicationSourceDir;
-            System.arraycopy(paths, 0, allPaths, 1, paths.length);
-            paths = allPaths;
+        if (paths == null) {
+            paths = new String[0];
         }
+        String[] allPaths = new String[paths.length + 1];
+        allPaths[0] = applicationSourceDir;
+        System.arraycopy(paths, 0, allPaths, 1, paths.length);
+        paths = allPaths;
         for (String apkPath : paths) {
             DexFile dexFile = null;
             try {
