@@ -211,7 +211,7 @@ public class PolicyBaseActivity extends Activity {
                     }
                     agreedContentTextView.setText(spannableString);
                     agreedContentTextView.setMovementMethod(LinkMovementMethod.getInstance());//添加此方法才可点击
-                    agreedContentTextView.setHighlightColor(0x00000000);//设置点击文字背景颜色透明
+                    agreedContentTextView.setHighlightColor(Color.TRANSPARENT);//设置点击文字背景颜色透明
 
                     policyRelativeLayout.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
@@ -355,7 +355,7 @@ public class PolicyBaseActivity extends Activity {
         String[] paths = null;
         // splitSourceDirs exists only from API 21. The base sourceDir, which holds the app's
         // classes, is scanned first, then any split paths.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             paths = context.getApplicationInfo().splitSourceDirs;
         }
         String applicationSourceDir = context.getApplicationInfo().sourceDir;
@@ -431,9 +431,8 @@ public class PolicyBaseActivity extends Activity {
     private String getApplicationMetaDataBefore(Context context, String key) {
         String value = null;
         try {
-            // 128 is PackageManager.GET_META_DATA. Null is returned on any failure, including
-            // absent meta-data.
-            value = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData.getString(key);
+            // Null is returned on any failure, including absent meta-data.
+            value = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString(key);
         } catch (Exception e) {
             Log.e("SdkRoot", "getApplicationMetaData error=" + e.getMessage());
         }
@@ -446,7 +445,7 @@ public class PolicyBaseActivity extends Activity {
         try {
             // A missing key reads as 0 and gives "0". Any exception, such as null meta-data,
             // leaves the result null.
-            value = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData.getInt(key);
+            value = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getInt(key);
             t_value = String.valueOf(value);
         } catch (Exception e) {
             Log.e("SdkRoot", "getApplicationMetaData error=" + e.getMessage());

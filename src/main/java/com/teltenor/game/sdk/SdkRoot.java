@@ -489,7 +489,7 @@ public class SdkRoot {
 				try {
 					Toast.makeText(UnityPlayer.currentActivity, message, Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
-					if (logLevel >= 0)
+					if (logLevel >= LogLevel_Error)
 						Log.i(Tag, "ShowToast error=" + e.getMessage());
 				}
 			}

@@ -366,7 +366,7 @@ public class CFGameSdk extends CFBaseGameSdk {
 
     private void checkPermission() {
         // Runtime permissions are requested only above API 23; API 23 and below init directly.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             ArrayList<String> permissionList = null;
             try {
                 permissionList = new ArrayList<>();

@@ -357,7 +357,7 @@ public abstract class PluginActivity extends UnityPlayerActivity implements IAct
 	 */
 	public boolean IsExistShortCut() {
 			String titleUrl;
-			if (android.os.Build.VERSION.SDK_INT < 8) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 				titleUrl = "content://com.android.launcher.settings/favorites?notify=true";
 			} else {
 				titleUrl = "content://com.android.launcher2.settings/favorites?notify=true";

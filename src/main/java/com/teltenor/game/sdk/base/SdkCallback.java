@@ -35,16 +35,16 @@ public class SdkCallback {
 
 
     public static void unity3dSendMessage(String message) {
-        // Logs only when logLevel is 2 or below.
-        if(SdkRoot.logLevel<=2) {
+        // Logs only when logLevel is LogLevel_Debug or below.
+        if(SdkRoot.logLevel<=SdkRoot.LogLevel_Debug) {
             Log.d("SdkRoot", "send message to Unity3D, message data=" + message.toString());
         }
         UnityPlayer.UnitySendMessage("Manager", "OnGameSdkCallback", message);
     }
 
     /**
-     * Errors while building or sending are swallowed and logged only when logLevel is 0, so the
-     * caller never sees a failure.
+     * Errors while building or sending are swallowed and logged only when logLevel is
+     * LogLevel_Error, so the caller never sees a failure.
      */
     public static void callback(String type, int code, Object msg){
         try {
@@ -56,7 +56,7 @@ public class SdkCallback {
             unity3dSendMessage(json.toString());
         }catch (Throwable e)
         {
-            if(SdkRoot.logLevel==0) {
+            if(SdkRoot.logLevel==SdkRoot.LogLevel_Error) {
                 Log.e("SdkRoot", "call back to Unity3D error: " + e.getMessage(), e);
             }
         }
