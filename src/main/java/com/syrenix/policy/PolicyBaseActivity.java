@@ -86,7 +86,7 @@ public class PolicyBaseActivity extends Activity {
     }
 
     private void initView() {
-        policyRelativeLayout = (RelativeLayout) findViewById(R.id.policy_relativeLayout);
+        policyRelativeLayout = findViewById(R.id.policy_relativeLayout);
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -102,12 +102,12 @@ public class PolicyBaseActivity extends Activity {
             policyRelativeLayout.setLayoutParams(pl);
         }
 
-        titleTextView = (TextView) findViewById(R.id.title_TextView);
-        contentTextView = (TextView) findViewById(R.id.content_TextView);
+        titleTextView = findViewById(R.id.title_TextView);
+        contentTextView = findViewById(R.id.content_TextView);
         contentTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
-        agreedContentTextView = (TextView) findViewById(R.id.agreedContent_TextView);
-        agreeBtn = (Button) findViewById(R.id.agree_btn);
-        refuseBtn = (Button) findViewById(R.id.refuse_btn);
+        agreedContentTextView = findViewById(R.id.agreedContent_TextView);
+        agreeBtn = findViewById(R.id.agree_btn);
+        refuseBtn = findViewById(R.id.refuse_btn);
 
         agreeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,8 +144,7 @@ public class PolicyBaseActivity extends Activity {
      */
     private void startNextActivity() {
         try {
-            Class SplashClass = null;
-            SplashClass = Class.forName("syrenix.studio.game.sdk.SplashActivity");
+            Class SplashClass = Class.forName("syrenix.studio.game.sdk.SplashActivity");
             Intent startActivity = new Intent(this, SplashClass);
             this.startActivity(startActivity);
             this.finish();

@@ -24,7 +24,6 @@ import com.teltenor.game.sdk.base.IActivity;
 import com.teltenor.game.sdk.base.IGameSdk;
 import com.teltenor.game.sdk.base.PluginActivity;
 import com.teltenor.game.sdk.base.SdkCallback;
-import com.teltenor.game.sdk.SignUtils;
 import com.unity3d.player.UnityPlayer;
 
 import syrenix.studio.game.sdk.action.CFAction;
@@ -314,7 +313,7 @@ public class SdkRoot {
 		if(null != plugin && pl != null && pl.size() > 0) {
 			EasyPermission.with(plugin);
             boolean b = EasyPermission.isPermissionGrant(plugin, pl);
-            SdkCallback.doCheckPermissionCallback((b == true ? 10 : 12), String.valueOf(b));
+            SdkCallback.doCheckPermissionCallback((b ? 10 : 12), String.valueOf(b));
 		} else {
 			SdkCallback.doCheckPermissionCallback(10, "true");
 		}

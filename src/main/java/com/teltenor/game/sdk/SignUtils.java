@@ -122,9 +122,8 @@ public class SignUtils {
 	public static String MD5Encode(String c) {
 		String md5Result = null;
 		try {
-			md5Result = new String(c);
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md5Result = bytes2Hex(md.digest(md5Result.getBytes("UTF-8")));
+			md5Result = bytes2Hex(md.digest(c.getBytes("UTF-8")));
 		} catch (Exception e) {
 		}
 		return md5Result;

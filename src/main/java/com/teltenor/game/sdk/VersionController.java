@@ -178,9 +178,7 @@ public class VersionController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			unity3dSendMessage(CODE_ERROR_UPDATE, null, null);
-			return;
 		}
-		return;
 	}
 
 	/**
@@ -211,7 +209,6 @@ public class VersionController {
 				Looper.loop();
 			}
 		}).start();
-		return;
 	}
 
 	/**
@@ -240,7 +237,6 @@ public class VersionController {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return;
 	}
 
 	/**
@@ -254,7 +250,6 @@ public class VersionController {
 						Toast.LENGTH_LONG).show();
 			}
 		});
-		return;
 	}
 
 	/**
@@ -279,7 +274,6 @@ public class VersionController {
 						filePath);
 			}
 		});
-		return;
 	}
 
 	/**
@@ -292,7 +286,6 @@ public class VersionController {
 		} else {
 			unity3dSendMessage(CODE_ERROR_DOWNLOAD, null, null);
 		}
-		return;
 	}
 
 	private static String getApkPath(String version) {
@@ -385,7 +378,6 @@ public class VersionController {
 				Looper.loop();
 			}
 		}).start();
-		return;
 	}
 
 	/**

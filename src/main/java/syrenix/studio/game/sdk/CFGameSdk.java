@@ -1,7 +1,6 @@
 package syrenix.studio.game.sdk;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
@@ -189,8 +188,6 @@ public class CFGameSdk extends CFBaseGameSdk {
     @Override
     protected void doEnterUI(int logId) {
         super.doEnterUI(logId);
-        final Activity activity = UnityPlayer.currentActivity;
-
         int logType = getI32Data("logType");
 
         String roleId = getStringData("roleId");

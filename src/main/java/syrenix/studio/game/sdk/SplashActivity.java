@@ -29,9 +29,9 @@ public class SplashActivity extends QuickSdkSplashActivity {
 
         Intent intent = new Intent(this, KingLandsPluginActivity.class);
 
-        SplashActivity.this.startActivity(intent);
+        startActivity(intent);
         // Finishing the splash keeps back navigation from returning to it.
-        SplashActivity.this.finish();
+        finish();
     }
 
     @Override

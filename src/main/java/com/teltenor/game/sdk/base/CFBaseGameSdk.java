@@ -10,7 +10,6 @@ import com.unity3d.player.UnityPlayer;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -41,12 +40,12 @@ public class CFBaseGameSdk implements IGameSdk{
 
     public static void setI32Data(String key,int value)
     {
-        _data.put(key,new Integer(value));
+        _data.put(key,value);
     }
 
     public static void setBooleanData(String key,boolean value)
     {
-        _data.put(key,new Boolean(value));
+        _data.put(key,value);
     }
 
     /**
@@ -449,11 +448,11 @@ public class CFBaseGameSdk implements IGameSdk{
         switch(key)
         {
             case 101:
-                return (String) getStringData("userName");
+                return getStringData("userName");
             case 102:
-                return (String) getStringData("password");
+                return getStringData("password");
             case 103:
-                return (String) getStringData("loginExtraData");
+                return getStringData("loginExtraData");
         }
 
         return "";

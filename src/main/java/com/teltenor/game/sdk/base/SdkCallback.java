@@ -37,7 +37,7 @@ public class SdkCallback {
     public static void unity3dSendMessage(String message) {
         // Logs only when logLevel is LogLevel_Debug or below.
         if(SdkRoot.logLevel<=SdkRoot.LogLevel_Debug) {
-            Log.d("SdkRoot", "send message to Unity3D, message data=" + message.toString());
+            Log.d("SdkRoot", "send message to Unity3D, message data=" + message);
         }
         UnityPlayer.UnitySendMessage("Manager", "OnGameSdkCallback", message);
     }
