@@ -145,8 +145,8 @@ public class PolicyBaseActivity extends Activity {
     private void startNextActivity() {
         try {
             Class SplashClass = Class.forName("syrenix.studio.game.sdk.SplashActivity");
-            Intent startActivity = new Intent(this, SplashClass);
-            this.startActivity(startActivity);
+            Intent intent = new Intent(this, SplashClass);
+            this.startActivity(intent);
             this.finish();
         } catch (Exception e) {
             e.printStackTrace();
@@ -402,7 +402,7 @@ public class PolicyBaseActivity extends Activity {
      * @return 返回读取到的字符串
      */
     private String getJson(Context context, String file) {
-        StringBuilder exaString = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         AssetManager assetManager = context.getAssets();
         BufferedReader bf = null;
         try {
@@ -412,7 +412,7 @@ public class PolicyBaseActivity extends Activity {
             while ((line = bf.readLine()) != null) {
                 // Lines are trimmed and joined without newlines, which is harmless for JSON
                 // structure. On an IO error, whatever was read so far is returned, possibly "".
-                exaString.append(line.trim());
+                text.append(line.trim());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -424,7 +424,7 @@ public class PolicyBaseActivity extends Activity {
                 }
             }
         }
-        return exaString.toString();
+        return text.toString();
     }
 
     private String getApplicationMetaDataBefore(Context context, String key) {

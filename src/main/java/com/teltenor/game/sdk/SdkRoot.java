@@ -312,8 +312,8 @@ public class SdkRoot {
 		Log.i(Tag,"checkPermissionsWithList");
 		if(null != plugin && pl != null && pl.size() > 0) {
 			EasyPermission.with(plugin);
-            boolean b = EasyPermission.isPermissionGrant(plugin, pl);
-            SdkCallback.doCheckPermissionCallback((b ? 10 : 12), String.valueOf(b));
+            boolean granted = EasyPermission.isPermissionGrant(plugin, pl);
+            SdkCallback.doCheckPermissionCallback((granted ? 10 : 12), String.valueOf(granted));
 		} else {
 			SdkCallback.doCheckPermissionCallback(10, "true");
 		}

@@ -55,7 +55,7 @@ public class VersionController {
 	private static final String VERSION = "version";
 	private static final String IMPERATIVE = "imperative";
 	private static final String APK_URL = "url";
-	private static final String MinVersion = "minVersion";
+	private static final String MIN_VERSION = "minVersion";
 	private static final String TIP_1 = "tip1";
 	private static final String TIP_2 = "tip2";
 
@@ -121,7 +121,7 @@ public class VersionController {
 							} else if (paramTmp[0].equalsIgnoreCase(APK_URL)) {
 								apkUrl = paramTmp[1];
 							} else if (paramTmp[0]
-									.equalsIgnoreCase(MinVersion)) {
+									.equalsIgnoreCase(MIN_VERSION)) {
 								minVersion = paramTmp[1];
 							} else if (paramTmp[0].equalsIgnoreCase(TIP_1)) {
 								tip1 = paramTmp[1];

@@ -53,7 +53,7 @@ public class CFGameSdk extends CFBaseGameSdk {
      */
     boolean mInitSdk = false;
     private boolean isAppForeground = true;
-    boolean IsForceground = false;
+    boolean IsForeground = false;
 
     @Override
     protected int doGetCFChannel() {
@@ -186,8 +186,8 @@ public class CFGameSdk extends CFBaseGameSdk {
     }
 
     @Override
-    protected void doEnterUI(int logId) {
-        super.doEnterUI(logId);
+    protected void doEnterUI(int uiType) {
+        super.doEnterUI(uiType);
         int logType = getI32Data("logType");
 
         String roleId = getStringData("roleId");
@@ -210,9 +210,9 @@ public class CFGameSdk extends CFBaseGameSdk {
             createTime = createTime.substring(0, 10);
         }
 
-        // Only log ids 201 and 1000 push role info to the channel; every other id does nothing
+        // Only ui types 201 and 1000 push role info to the channel; every other type does nothing
         // after the reads. Failures are logged only, never reported to the game.
-        if (logId == 201 || logId == 1000) {
+        if (uiType == 201 || uiType == 1000) {
             try {
                 GameRoleInfo gameRoleInfo = new GameRoleInfo();// 角色信息
                 gameRoleInfo.setServerID(serverId); // 服务器id
@@ -328,7 +328,7 @@ public class CFGameSdk extends CFBaseGameSdk {
     }
 
     /**
-     * Runs on the UI thread and returns before the check is done. IsForceground is set back to
+     * Runs on the UI thread and returns before the check is done. IsForeground is set back to
      * false first, then to true inside the loop when the app's process is in the foreground.
      */
     public void isAppOnForeground() {
@@ -336,21 +336,21 @@ public class CFGameSdk extends CFBaseGameSdk {
             @Override
             public void run() {
                 try {
-                    IsForceground = false;
+                    IsForeground = false;
                     ActivityManager activityManager = (ActivityManager) UnityPlayer.currentActivity.getApplicationContext()
                             .getSystemService(Context.ACTIVITY_SERVICE);
                     String packageName = UnityPlayer.currentActivity.getApplicationContext().getPackageName();
 
                     List<RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
                     if (appProcesses == null) {
-                        IsForceground = false;
+                        IsForeground = false;
                     }
 
                     for (RunningAppProcessInfo appProcess : appProcesses) {
                         // The name of the process that this object is associated with.
                         if (appProcess.processName.equals(packageName)
                                 && appProcess.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                            IsForceground = true;
+                            IsForeground = true;
                         }
                     }
                 } catch (Exception ex) {

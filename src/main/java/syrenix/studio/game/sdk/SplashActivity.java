@@ -25,7 +25,7 @@ public class SplashActivity extends QuickSdkSplashActivity {
     @Override
     public void onSplashStop() {
         Log.e(TAG, "===============>to SyrenixGamePluginActivity");
-        getSingInfo();
+        getSignInfo();
 
         Intent intent = new Intent(this, KingLandsPluginActivity.class);
 
@@ -43,13 +43,13 @@ public class SplashActivity extends QuickSdkSplashActivity {
      * Reads the first signing certificate of this package and logs its details. Any failure is
      * printed and ignored.
      */
-    public void getSingInfo() {
+    public void getSignInfo() {
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
             Signature sig = info.signatures[0];
-            byte[] signatureCharsArray = sig.toByteArray();
+            byte[] signatureBytes = sig.toByteArray();
 
-            parseSignature(signatureCharsArray);//获取详细信息
+            parseSignature(signatureBytes);//获取详细信息
         } catch (Exception e) {
             e.printStackTrace();
         }
