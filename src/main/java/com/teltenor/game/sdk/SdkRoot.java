@@ -167,21 +167,12 @@ public class SdkRoot {
 				return;
 			}
 			int mount = jsonInfo.getInt("mount");
+			// Required here as in the payment itself: a missing tradeNo fails the order.
 			jsonInfo.getString("tradeNo");
 			int goodsId = jsonInfo.optInt("goodsId", 0);
 			String payToken = jsonInfo.getString("payToken");
-			jsonInfo.optString("productName", "元宝");
-			jsonInfo.optString("productId", "");
 			int roleId = jsonInfo.optInt("roleId", 0);
-			jsonInfo.optString("roleName", "");
-			jsonInfo.optInt("level", 1);
 			int serverId = jsonInfo.optInt("serverId", 1);
-			jsonInfo.optString("serverName", "");
-			jsonInfo.optString("roleCTime", "-1");
-			jsonInfo.optString("money", "1000");
-			jsonInfo.optInt("balance", 0);
-			jsonInfo.optInt("vip", 0);
-			jsonInfo.optString("partyName", "");
 			String gameId = "rs-1";
 			String account = jsonInfo.optString("account", "");
 			String accountName = jsonInfo.optString("accountName", "");
@@ -211,7 +202,6 @@ public class SdkRoot {
 					try {
 						JSONObject jsonInfo = new JSONObject(response);
 						String code = jsonInfo.optString("code");
-						jsonInfo.optString("code_msg");
 						if(!TextUtils.isEmpty(code)){
 							int iCode = Integer.parseInt(code);
 							if(iCode == 1) {
