@@ -53,7 +53,7 @@ public class CFGameSdk extends CFBaseGameSdk {
      */
     boolean mInitSdk = false;
     private boolean isAppForeground = true;
-    boolean IsForeground = false;
+    boolean IsForceground = false;
 
     @Override
     protected int doGetCFChannel() {
@@ -328,7 +328,7 @@ public class CFGameSdk extends CFBaseGameSdk {
     }
 
     /**
-     * Runs on the UI thread and returns before the check is done. IsForeground is set back to
+     * Runs on the UI thread and returns before the check is done. IsForceground is set back to
      * false first, then to true inside the loop when the app's process is in the foreground.
      */
     public void isAppOnForeground() {
@@ -336,21 +336,21 @@ public class CFGameSdk extends CFBaseGameSdk {
             @Override
             public void run() {
                 try {
-                    IsForeground = false;
+                    IsForceground = false;
                     ActivityManager activityManager = (ActivityManager) UnityPlayer.currentActivity.getApplicationContext()
                             .getSystemService(Context.ACTIVITY_SERVICE);
                     String packageName = UnityPlayer.currentActivity.getApplicationContext().getPackageName();
 
                     List<RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
                     if (appProcesses == null) {
-                        IsForeground = false;
+                        IsForceground = false;
                     }
 
                     for (RunningAppProcessInfo appProcess : appProcesses) {
                         // The name of the process that this object is associated with.
                         if (appProcess.processName.equals(packageName)
                                 && appProcess.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                            IsForeground = true;
+                            IsForceground = true;
                         }
                     }
                 } catch (Exception ex) {

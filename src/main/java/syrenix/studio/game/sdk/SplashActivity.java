@@ -25,7 +25,7 @@ public class SplashActivity extends QuickSdkSplashActivity {
     @Override
     public void onSplashStop() {
         Log.e(TAG, "===============>to SyrenixGamePluginActivity");
-        getSignInfo();
+        getSingInfo();
 
         Intent intent = new Intent(this, KingLandsPluginActivity.class);
 
@@ -43,7 +43,7 @@ public class SplashActivity extends QuickSdkSplashActivity {
      * Reads the first signing certificate of this package and logs its details. Any failure is
      * printed and ignored.
      */
-    public void getSignInfo() {
+    public void getSingInfo() {
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
             Signature sig = info.signatures[0];

@@ -158,6 +158,6 @@ public class CFGameSdkTest {
         CFGameSdk sdk = (CFGameSdk) SdkRoot.getGameSdk();
         sdk.isAppOnForeground();
         idle();
-        assertTrue(sdk.IsForeground);
+        assertTrue(sdk.IsForceground);
     }
 }
